@@ -46,11 +46,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import y1.Response;
-import y1.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import z1.StringRequest;
-import z1.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 /** Module พิเศษสำหรับ แอพ openvpn อัพเดต */
 public final class AppUpdater {
@@ -67,6 +67,7 @@ public final class AppUpdater {
     public static long sleep;
     public static Boolean updating = false;
     public static int versionCode = 1;
+    public static String updateUrl = "https://updates.example/Connect-File/";
 
     public static String getSignatureHash(Activity activity) {
 
@@ -298,7 +299,7 @@ public final class AppUpdater {
             versionCode = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
         }
-        Volley.newRequestQueue(activity.getApplicationContext()).add(new StringRequest(1, "https://updates.example/Connect-File/file.php?versionCode=" + versionCode + "&OVPN=true",
+        Volley.newRequestQueue(activity.getApplicationContext()).add(new StringRequest(1, updateUrl + "file.php?versionCode=" + versionCode + "&OVPN=true",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
