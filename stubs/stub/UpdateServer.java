@@ -34,15 +34,11 @@ public class UpdateServer {
     public Map<String, String> lastForm;
     public HttpServer server;
 
-    public UpdateServer(String releaseJson) throws IOException, JSONException {
-        release = new JSONObject(releaseJson);
+    public UpdateServer(String releaseFile) throws IOException, JSONException {
+        release = new JSONObject(new String(Files.readAllBytes(Paths.get(releaseFile)), StandardCharsets.UTF_8));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/Connect-File/file.php", this::handle);
         server.start();
-    }
-
-    public static UpdateServer fromFile(String path) throws IOException, JSONException {
-        return new UpdateServer(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
     }
 
     /** The base that AppUpdater.updateUrl takes. */

@@ -36,7 +36,7 @@ public class MainActivityTest {
 
     /** Serves stubs/release.json, points AppUpdater at it and gives the package the certificate that a device would have. */
     static UpdateServer serve() throws Exception {
-        UpdateServer server = UpdateServer.fromFile("stubs/release.json");
+        UpdateServer server = new UpdateServer("stubs/release.json");
         AppUpdater.updateUrl = server.url();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo("com.vpn.connect").signatures =
@@ -80,7 +80,7 @@ public class MainActivityTest {
     }
 
     @After
-    public void endUpdate() throws Exception {
+    public void endUpdate() {
         AppUpdater.updating = false;
         server.stop();
     }
