@@ -46,6 +46,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -299,7 +300,7 @@ public final class AppUpdater {
             versionCode = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
         }
-        Volley.newRequestQueue(activity.getApplicationContext()).add(new StringRequest(1, updateUrl + "file.php?versionCode=" + versionCode + "&OVPN=true",
+        Volley.newRequestQueue(activity.getApplicationContext()).add(new StringRequest(Request.Method.POST, updateUrl + "file.php?versionCode=" + versionCode + "&OVPN=true",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
