@@ -74,7 +74,6 @@ public final class AppUpdater {
 
         Context context = activity.getApplicationContext();
 
-        StringBuilder signatureDigest = new StringBuilder();
         String packageName = context.getPackageName();
         String signatureHash = null;
         Signature[] signatures;
@@ -109,22 +108,22 @@ public final class AppUpdater {
             }
         }
 
-        String mean = signatureHash.toLowerCase();
-        if (mean != null && !mean.equals("")) {
+        String fingerprint = signatureHash.toLowerCase();
+        if (fingerprint != null && !fingerprint.equals("")) {
             // คั่นทุกสองตัวอักษรด้วย ":"
             StringBuilder builder = new StringBuilder();
-            for (int i = 0; i < mean.length(); i++) {
-                char str = mean.charAt(i);
-                builder.append(str);
+            for (int i = 0; i < fingerprint.length(); i++) {
+                char hexDigit = fingerprint.charAt(i);
+                builder.append(hexDigit);
                 if ((i - 1) % 2 == 0) {
                     builder.append(":");
                 }
             }
 
             builder.deleteCharAt(builder.length() - 1);
-            mean = builder.toString();
+            fingerprint = builder.toString();
         }
-        return signatureDigest.append(mean).toString();
+        return fingerprint;
     }
 
     public static void showUpdateDialog(final int versionCode, final String title, final String message) {
